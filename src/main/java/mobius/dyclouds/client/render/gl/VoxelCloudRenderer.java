@@ -964,6 +964,12 @@ public final class VoxelCloudRenderer {
         coverageCompute.setFloat("TexelSize", texel);
         coverageCompute.setFloatArray("LayerData", curLayerData);
         coverageCompute.setInt("LayerCount", Math.min(curLayerCount, COVERAGE_MAX_LAYERS));
+        coverageCompute.setFloat("RegionScale", curRegionScale);
+        coverageCompute.setFloatArray("LayerBandLo", curLayerBandLo);
+        coverageCompute.setFloatArray("LayerBandHi", curLayerBandHi);
+        coverageCompute.setVec2("WindOffset", (float) frameWindX, (float) frameWindZ);
+        coverageCompute.setInt("StuckCount", StuckClouds.count());
+        if (StuckClouds.count() > 0) coverageCompute.setFloatArray("StuckData", StuckClouds.uniformData());
         GL43.glBindImageTexture(0, coverageTex, 0, false, 0, GL43.GL_WRITE_ONLY, GL43.GL_RGBA8);
         GL43.glDispatchCompute(COVERAGE_SIZE / 8, COVERAGE_SIZE / 8, 1);
         GL43.glMemoryBarrier(GL43.GL_TEXTURE_FETCH_BARRIER_BIT);
