@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's AbstractTexture: a texture the texture manager owns.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    @Override
+    public void close() {
+    }
+}
