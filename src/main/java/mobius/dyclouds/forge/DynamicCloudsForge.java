@@ -2,6 +2,7 @@ package mobius.dyclouds.forge;
 
 import mobius.dyclouds.DynamicClouds;
 import mobius.dyclouds.client.DynamicCloudsClient;
+import mobius.dyclouds.client.render.gl.VoxelCloudRenderer;
 import mobius.dyclouds.gui.ConfigScreens;
 import mobius.dyclouds.platform.Platform;
 import mobius.dyclouds.sound.ModSounds;
@@ -10,6 +11,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -49,5 +51,10 @@ public final class DynamicCloudsForge {
         DynamicCloudsClient.clientInit();
         TickEvent.ClientTickEvent.Post.BUS.addListener(e -> DynamicCloudsClient.clientTick(Minecraft.getInstance()));
         MinecraftForge.registerConfigScreen(ConfigScreens::create);
+        RenderLevelStageEvent.AfterTranslucentBlocks.BUS.addListener(e -> {
+            VoxelCloudRenderer.captureProjection(e.getProjectionMatrix());
+            VoxelCloudRenderer.captureView(e.getModelViewMatrix());
+            VoxelCloudRenderer.renderFromEvent();
+        });
     }
 }

@@ -31,9 +31,10 @@ final class Host implements AutoCloseable {
         }
         String cp = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(e -> yacl || !e.contains("yacl")).collect(Collectors.joining(File.pathSeparator));
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", cp, "net.minecraft.client.main.Main", "--gameDir", gameDir.toString()));
-        cmd.addAll(List.of(flags));
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        Arrays.stream(flags).filter(f -> f.startsWith("-D")).forEach(cmd::add); // JVM system properties
+        cmd.addAll(List.of("-cp", cp, "net.minecraft.client.main.Main", "--gameDir", gameDir.toString()));
+        Arrays.stream(flags).filter(f -> !f.startsWith("-D")).forEach(cmd::add);
         process = new ProcessBuilder(cmd).redirectError(gameDir.resolve("host.log").toFile()).start();
         out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         in = new java.io.OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
