@@ -25,7 +25,12 @@ uniform int Debug;
 #moj_import <dynamic-clouds:dc_depth.glsl>
 
 void main() {
-    vec3 rel = dc_worldRel(texCoord, texture(DepthSampler, texCoord).r, InvViewProj, DepthZeroToOne > 0.5);
+    float depth = texture(DepthSampler, texCoord).r;
+    if (depth <= 0.0 || depth >= 1.0) { // cleared depth: sky, nothing to shadow
+        fragColor = vec4(1.0);
+        return;
+    }
+    vec3 rel = dc_worldRel(texCoord, depth, InvViewProj, DepthZeroToOne > 0.5);
     vec3 world = rel + CameraPos;
     vec3 sun = normalize(SunDir);
     float light = 1.0;

@@ -17,7 +17,12 @@ layout(std140, set = 0, binding = 2) uniform ShadowUniforms {
 };
 
 void main() {
-    vec4 h = InvViewProj * vec4(texCoord * 2.0 - 1.0, texture(DepthSampler, texCoord).r, 1.0);
+    float depth = texture(DepthSampler, texCoord).r;
+    if (depth <= 0.0 || depth >= 1.0) { // cleared depth: sky, nothing to shadow
+        fragColor = vec4(1.0);
+        return;
+    }
+    vec4 h = InvViewProj * vec4(texCoord * 2.0 - 1.0, depth, 1.0);
     vec3 rel = abs(h.w) < 1e-7 ? normalize(h.xyz) * 1e6 : h.xyz / h.w;
     if (length(rel) > 1e6) rel = normalize(rel) * 1e6;
     vec3 world = rel + CameraPos.xyz;
