@@ -16,7 +16,7 @@ class HostTest {
     Path dir;
 
     /** A config file with {@code fields}, at low cloud quality so that llvmpipe keeps up. */
-    private static String cfg(String fields) {
+    static String cfg(String fields) {
         return "{\"quality\": \"LOW\", \"cloudDistanceChunks\": 16, \"cloudCeilingY\": 300" + fields + "}";
     }
 
