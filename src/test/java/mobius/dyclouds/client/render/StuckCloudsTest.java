@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.Arrays;
 
+import mobius.dyclouds.TestConfig;
 import mobius.dyclouds.config.DynamicCloudsConfig;
-import mobius.dyclouds.platform.Platform;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 
@@ -27,13 +27,7 @@ class StuckCloudsTest {
 
     @BeforeEach
     void setUp() {
-        Platform.install(new Platform() {
-            @Override
-            public Path configDir() {
-                return dir;
-            }
-        });
-        cfg = DynamicCloudsConfig.get();
+        cfg = TestConfig.in(dir);
         cfg.stuckClouds = true;
         cfg.releaseStuckClouds = cfg.dynamicWind = false;
         cfg.windSpeed = 10f;

@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.List;
 
+import mobius.dyclouds.TestConfig;
 import mobius.dyclouds.config.DynamicCloudsConfig;
 import mobius.dyclouds.config.WeatherMode;
-import mobius.dyclouds.platform.Platform;
 import mobius.dyclouds.sound.ModSounds;
 
 import net.minecraft.client.Minecraft;
@@ -30,14 +30,8 @@ class LightningControllerTest {
 
     @BeforeEach
     void setUp() {
-        Platform.install(new Platform() {
-            @Override
-            public Path configDir() {
-                return dir;
-            }
-        });
         ModSounds.register(ModSounds::create);   // as the loader does
-        cfg = DynamicCloudsConfig.get();
+        cfg = TestConfig.in(dir);
         cfg.aboveCloudsClear = cfg.lightning = false;
         cfg.lightningRate = 3f;
         mc.level = new ClientLevel();

@@ -8,10 +8,10 @@ import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Set;
 
+import mobius.dyclouds.TestConfig;
 import mobius.dyclouds.config.DynamicCloudsConfig;
 import mobius.dyclouds.config.WeatherMode;
 import mobius.dyclouds.config.WeatherState;
-import mobius.dyclouds.platform.Platform;
 import mobius.dyclouds.realweather.RealWeather;
 import mobius.dyclouds.realweather.WmoWeather;
 
@@ -33,13 +33,7 @@ class WeatherControllerTest {
 
     @BeforeEach
     void setUp() {
-        Platform.install(new Platform() {
-            @Override
-            public Path configDir() {
-                return dir;
-            }
-        });
-        cfg = DynamicCloudsConfig.get();
+        cfg = TestConfig.in(dir);
         cfg.aboveCloudsClear = false;
         cfg.weatherMode = WeatherMode.SUNNY;
         WeatherController.update(level, 1f);   // a forced mode forgets any storm of an earlier test

@@ -6,8 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
 
+import mobius.dyclouds.TestConfig;
 import mobius.dyclouds.config.DynamicCloudsConfig;
-import mobius.dyclouds.platform.Platform;
 import mobius.dyclouds.realweather.RealWeather;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,13 +25,7 @@ class WindControllerTest {
 
     @BeforeEach
     void setUp() {
-        Platform.install(new Platform() {
-            @Override
-            public Path configDir() {
-                return dir;
-            }
-        });
-        cfg = DynamicCloudsConfig.get();
+        cfg = TestConfig.in(dir);
         cfg.dynamicWind = false;
         cfg.windSpeed = 7f;
         cfg.windAngle = 123f;
