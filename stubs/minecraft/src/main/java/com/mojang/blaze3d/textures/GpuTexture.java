@@ -4,7 +4,6 @@ package com.mojang.blaze3d.textures;
 import com.mojang.blaze3d.GpuFormat;
 
 public abstract class GpuTexture implements AutoCloseable {
-    private final String label;
     private final GpuFormat format;
     private final int width, height, depthOrLayers, mips;
     private boolean closed;
@@ -13,7 +12,6 @@ public abstract class GpuTexture implements AutoCloseable {
         if (width <= 0 || height <= 0 || depthOrLayers <= 0 || mips <= 0) {
             throw new IllegalArgumentException("bad texture size for " + label);
         }
-        this.label = label;
         this.format = format;
         this.width = width;
         this.height = height;
