@@ -265,6 +265,7 @@ public class DynamicCloudsConfig {
                 }
             } catch (IOException | RuntimeException e) {
                 DynamicClouds.LOGGER.warn("[Dynamic Clouds] failed to read config, using defaults", e);
+                return new DynamicCloudsConfig();   // keep the user's file as it is
             }
         }
         DynamicCloudsConfig c = new DynamicCloudsConfig();

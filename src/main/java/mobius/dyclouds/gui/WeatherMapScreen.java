@@ -45,10 +45,12 @@ public final class WeatherMapScreen extends Screen {
 
     @Override
     protected void init() {
-        this.cfg = DynamicCloudsConfig.get();
-        this.viewLat = cfg.realLifeMapCenterLat;
-        this.viewLon = cfg.realLifeMapCenterLon;
-        this.zoom = Math.max(2, Math.min(12, Math.round(cfg.realLifeMapZoom)));
+        if (this.cfg == null) {   // first init only: a resize keeps the current pan and zoom
+            this.cfg = DynamicCloudsConfig.get();
+            this.viewLat = cfg.realLifeMapCenterLat;
+            this.viewLon = cfg.realLifeMapCenterLon;
+            this.zoom = Math.max(2, Math.min(12, Math.round(cfg.realLifeMapZoom)));
+        }
 
         mapX = 20;
         mapY = 34;

@@ -94,7 +94,7 @@ int cellLayer(ivec3 cell) {
         vec2 g = sGate[l * 36 + k];
         if (!dc_inSlab(o, y) || g.x <= 0.002) continue;
         if (int(floor(LayerData[o + 10] + 0.5)) == 0 ? dc_flatCell(o, sFlat[l * 36 + k], y)
-                : dc_cellular(o, p.x, y, p.z, g.y, g.x)) return l;
+                : dc_cellular(o, p.x, y, p.z, g.y, g.x, TerrainWind)) return l;
     }
     return -1;
 }

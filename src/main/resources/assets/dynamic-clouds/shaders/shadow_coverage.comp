@@ -26,15 +26,18 @@ float layerCoverage(int o, float x, float z) {
     if (gate <= 0.002) return 0.0;
     if (morph == 0) return dc_smooth(0.0, 0.25, dc_flatColumn(o, x, z, coverage, gate, WindOffset).x);
     float cov01 = dc_coverage01(coverage) * gate;
+    vec3 st = StuckCount > 0 ? dc_stuck(x, z, WindOffset) : vec3(0.0);
+    x += st.x;
+    z += st.y;
     if (morph == 4) {
         float qx = x / (footprint * stretch), qy = z / footprint;
         qx += 0.6 * snoise(vec3(qx * 0.4, qy * 2.6, seed));
         float d = dc_mix(dc_perlinFBM(vec3(qx, qy, seed)), 0.5, 0.5);
-        return 0.5 * dc_smooth(1.0 - max(cov01, 0.22), 1.1 - max(cov01, 0.22), d);
+        return 0.5 * dc_smooth(1.0 - max(cov01, 0.22), 1.1 - max(cov01, 0.22), d - st.z);
     }
     float y = LayerData[o] + LayerData[o + 3] * 0.35;
     vec3 p = vec3(x / (footprint * stretch) + seed, y / footprint + seed, z / footprint + seed);
-    return dc_smooth(0.02, 0.25, dc_remap(dc_perlinWorley(p), 1.0 - cov01, 1.0, 0.0, 1.0));
+    return dc_smooth(0.02, 0.25, dc_remap(dc_perlinWorley(p), 1.0 - cov01, 1.0, 0.0, 1.0) - st.z);
 }
 
 void main() {

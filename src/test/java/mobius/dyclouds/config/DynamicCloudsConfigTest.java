@@ -73,6 +73,6 @@ class DynamicCloudsConfigTest {
         DynamicCloudsConfig c = DynamicCloudsConfig.get();
         assertEquals(1.5f, c.windSpeed);
         assertTrue(c.enabled);
-        assertTrue(Files.readString(file()).contains("\"windSpeed\": 1.5"));
+        assertEquals("{ \"windSpeed\": [not json", Files.readString(file()), "the user's file is kept");
     }
 }

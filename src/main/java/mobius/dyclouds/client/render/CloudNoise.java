@@ -329,23 +329,23 @@ public final class CloudNoise {
 		float cov01 = dcCoverage01(coverage) * gate;
 		if (morph == 4) {
 			if (hn < 0f || hn > 1f) return false;
-			float qx = wx / (footprint * stretch), qy = wz / footprint;
+			float qx = wxs / (footprint * stretch), qy = wzs / footprint;
 			qx += 0.6f * snoise(qx * 0.4f, qy * 2.6f, seed);
 			float veil = dcperlinFBM(qx, qy, seed);
 			float fibre = clamp01(1f - Math.abs(dcfbm2(qx * 2.2f, qy * 0.5f, seed)));
 			fibre *= fibre;
 			float d = mixf(veil, fibre, 0.5f);
-			return d > 1f - Math.max(cov01, 0.22f);
+			return d - sevap > 1f - Math.max(cov01, 0.22f);
 		}
 		int gradKind = morph == 2 ? 0 : morph == 3 ? 1 : morph == 5 ? 3 : 2;
-		float dens = dccloudDensity(wx, wy, wz, footprint, stretch, cov01, gradKind, hn, seed, 0.12f);
+		float dens = dccloudDensity(wxs, wy, wzs, footprint, stretch, cov01, gradKind, hn, seed, 0.12f);
 		if (morph == 5) { // anvil add-on
 			float anvilH = smoothstep(0.72f, 0.86f, hn) * (1f - smoothstep(1.02f, 1.18f, hn));
-			float anvil = dcremap(dcperlinWorley(wx / (footprint * 2.4f), (base + thickness) / (footprint * 2.4f),
-					wz / (footprint * 2.4f)), 1f - cov01 * 1.5f, 1f, 0f, 1f);
+			float anvil = dcremap(dcperlinWorley(wxs / (footprint * 2.4f), (base + thickness) / (footprint * 2.4f),
+					wzs / (footprint * 2.4f)), 1f - cov01 * 1.5f, 1f, 0f, 1f);
 			dens = Math.max(dens, anvil * anvilH);
 		}
-		return dens > 0.04f;
+		return dens - sevap > 0.04f;
 	}
 
 	/** Shade from (1 - gradient) at the layer base up to 1 at its top. */

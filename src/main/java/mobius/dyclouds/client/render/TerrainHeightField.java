@@ -16,7 +16,7 @@ import org.lwjgl.system.MemoryUtil;
 /**
  * A camera-centred terrain heightfield for the cloud shader: {@link #RES}² texels spaced {@link #CELL} apart, RG32F
  * ({@code R} = surface Y, {@code G} = 5x5 cone-blurred "clearance" Y). It is rebuilt when the camera has moved
- * {@link #REBUILD_DIST} or more from the last centre.
+ * {@link #REBUILD_DIST} or more from the last centre, the level changes, or chunks under it load or unload.
  */
 public final class TerrainHeightField {
     public static final int RES = 128;
@@ -35,6 +35,8 @@ public final class TerrainHeightField {
     private static double centerX = Double.NaN, centerZ;
     private static float originX, originZ;            // world XZ of texel (0,0)
     private static int version;                        // bumped on rebuild, for key-hashing
+    private static ClientLevel builtFrom;              // level of the last rebuild
+    private static int builtMissing;                   // chunks of the window that were not loaded then
 
     private TerrainHeightField() {}
 
@@ -55,19 +57,22 @@ public final class TerrainHeightField {
     }
 
     /** CPU-only rebuild (world scan + clearance blur): refreshes {@link #data} when the camera drifted past
-     *  {@link #REBUILD_DIST}, returning whether it changed. */
+     *  {@link #REBUILD_DIST} (or the level or its loaded chunks changed), returning whether it changed. */
     public static boolean updateData(ClientLevel world, double camX, double camZ) {
         if (world == null) return false;
         if (buffer == null) buffer = MemoryUtil.memAllocFloat(RES * RES * 2);
-        if (!Double.isNaN(centerX) && Math.abs(camX - centerX) < REBUILD_DIST && Math.abs(camZ - centerZ) < REBUILD_DIST) {
+        if (!Double.isNaN(centerX) && Math.abs(camX - centerX) < REBUILD_DIST && Math.abs(camZ - centerZ) < REBUILD_DIST
+                && world == builtFrom && (builtMissing == 0 || missingChunks(world) == builtMissing)) {
             return false;                              // still valid
         }
+        builtFrom = world;
         centerX = camX;
         centerZ = camZ;
         // Snap the window origin to the heightfield grid, centred on the camera.
         originX = (float) (Math.floor((camX - SPAN * 0.5f) / CELL) * CELL);
         originZ = (float) (Math.floor((camZ - SPAN * 0.5f) / CELL) * CELL);
         sample(world);
+        builtMissing = missingChunks(world);
         buildClearance();
         buffer.clear();
         for (int k = 0; k < RES * RES; k++) {
@@ -102,6 +107,17 @@ public final class TerrainHeightField {
                 heights[j * RES + i] = sampleHeight(world, wx, wz, minY);
             }
         }
+    }
+
+    /** Chunks under the window that are not loaded. */
+    private static int missingChunks(ClientLevel world) {
+        int n = 0;
+        for (int cz = Mth.floor(originZ) >> 4; cz <= Mth.floor(originZ + SPAN - CELL) >> 4; cz++) {
+            for (int cx = Mth.floor(originX) >> 4; cx <= Mth.floor(originX + SPAN - CELL) >> 4; cx++) {
+                if (world.getChunk(cx, cz, ChunkStatus.FULL, false) == null) n++;
+            }
+        }
+        return n;
     }
 
     /** 5x5 cone-weighted blur of the heights; texels outside the grid are left out of the weighting. */

@@ -63,13 +63,16 @@ bool dc_flatCell(int o, vec4 col, float wy) {
 }
 
 // Morphologies 1-5 (1 billow, 2 round, 3 cumulus, 4 wisp, 5 anvil) at a point inside the slab.
-bool dc_cellular(int o, float wx, float wy, float wz, float coverage, float gate) {
+bool dc_cellular(int o, float wx, float wy, float wz, float coverage, float gate, vec2 wind) {
     float base = LayerData[o], footprint = LayerData[o + 1], thickness = LayerData[o + 3];
     float stretch = LayerData[o + 7];
     int morph = int(floor(LayerData[o + 10] + 0.5));
     float seed = float(o / 11) * 17.0;
     float hn = (wy - base) / max(thickness, 1.0);
     float cov01 = dc_coverage01(coverage) * gate;
+    vec3 st = StuckCount > 0 ? dc_stuck(wx, wz, wind) : vec3(0.0);
+    wx += st.x;
+    wz += st.y;
     if (morph == 4) {
         if (hn < 0.0 || hn > 1.0) return false;
         float qx = wx / (footprint * stretch), qy = wz / footprint;
@@ -77,7 +80,7 @@ bool dc_cellular(int o, float wx, float wy, float wz, float coverage, float gate
         float veil = dc_perlinFBM(vec3(qx, qy, seed));
         float fibre = dc_clamp01(1.0 - abs(dc_fbm2(qx * 2.2, qy * 0.5, seed)));
         fibre *= fibre;
-        return dc_mix(veil, fibre, 0.5) > 1.0 - max(cov01, 0.22);
+        return dc_mix(veil, fibre, 0.5) - st.z > 1.0 - max(cov01, 0.22);
     }
     // dccloudDensity with the vertical envelope of the morphology
     vec3 p = vec3(wx / (footprint * stretch) + seed, wy / footprint + seed, wz / footprint + seed);
@@ -107,7 +110,7 @@ bool dc_cellular(int o, float wx, float wy, float wz, float coverage, float gate
                 wz / (footprint * 2.4))), 1.0 - cov01 * 1.5, 1.0, 0.0, 1.0);
         dens = max(dens, anvil * anvilH);
     }
-    return dens > 0.04;
+    return dens - st.z > 0.04;
 }
 
 float dc_gradientShade(int o, float wy) {

@@ -8,7 +8,9 @@ import java.util.Arrays;
 import mobius.dyclouds.TestConfig;
 import mobius.dyclouds.config.DynamicCloudsConfig;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,5 +85,52 @@ class StuckCloudsTest {
         update(3);
         assertTrue(StuckClouds.uniformData()[6] > evap);
         assertEquals(152, StuckClouds.uniformData()[0]);
+    }
+
+    @Test
+    void stuckBodiesShiftAndEvaporateCellularLayers() {
+        float shiftX = 37, shiftZ = -23, y = layer[0] + layer[3] * 0.4f;
+        try {
+            for (int morph : new int[] {2, 4}) {   // round cells and wisps
+                layer[10] = morph;
+                int clouds = 0, moved = 0;
+                for (int x = 0; x < 640; x += 8) {
+                    for (int z = 0; z < 640; z += 8) {
+                        CloudNoise.setStuck(null, 0, 0, 0);
+                        boolean at = CloudNoise.layerCloud(layer, 0, x, y, z);
+                        boolean there = CloudNoise.layerCloud(layer, 0, x + shiftX, y, z + shiftZ);
+                        CloudNoise.setStuck(new float[] {0, 0, 1e5f, shiftX, shiftZ, 1, 0, 0}, 1, 0, 0);
+                        assertEquals(there, CloudNoise.layerCloud(layer, 0, x, y, z), "shifted at " + x + ", " + z);
+                        CloudNoise.setStuck(new float[] {0, 0, 1e5f, shiftX, shiftZ, 1, 1, 0}, 1, 0, 0);
+                        assertFalse(CloudNoise.layerCloud(layer, 0, x, y, z), "evaporated");
+                        if (there) clouds++;
+                        if (at != there) moved++;
+                    }
+                }
+                assertTrue(clouds > 0 && moved > 0, "morphology " + morph + ": " + clouds + " clouds, " + moved + " moved");
+            }
+        } finally {
+            CloudNoise.setStuck(null, 0, 0, 0);
+        }
+    }
+
+    @Test
+    void heightFieldRebuildsWhenChunksLoadOrTheLevelChanges() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.player = new LocalPlayer();
+        mc.options.renderDistance().set(2);
+        try {
+            assertTrue(TerrainHeightField.updateData(world, 0, 0));
+            assertEquals(-64f, TerrainHeightField.data().get(0), "the window's corner chunk is not loaded");
+            assertFalse(TerrainHeightField.updateData(world, 1, 1));
+            mc.options.renderDistance().set(12);
+            assertTrue(TerrainHeightField.updateData(world, 1, 1), "its chunks loaded");
+            assertEquals(ClientLevel.topY(-128, -128) + 1, TerrainHeightField.data().get(0));
+            assertFalse(TerrainHeightField.updateData(world, 1, 1));
+            assertTrue(TerrainHeightField.updateData(new ClientLevel(), 1, 1), "another level");
+        } finally {
+            mc.player = null;
+            mc.options.renderDistance().set(12);
+        }
     }
 }

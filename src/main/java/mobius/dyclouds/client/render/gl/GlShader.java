@@ -30,8 +30,19 @@ public class GlShader {
     private final Map<String, Integer> locations = new HashMap<>();
 
     public GlShader(ResourceManager rm, Identifier vsh, Identifier fsh) throws IOException {
-        this(link(compile(GL43.GL_VERTEX_SHADER, source(rm, vsh, Map.of()), vsh),
-                compile(GL43.GL_FRAGMENT_SHADER, source(rm, fsh, Map.of()), fsh)));
+        this(program(rm, vsh, fsh));
+    }
+
+    private static int program(ResourceManager rm, Identifier vsh, Identifier fsh) throws IOException {
+        int vs = compile(GL43.GL_VERTEX_SHADER, source(rm, vsh, Map.of()), vsh);
+        int fs;
+        try {
+            fs = compile(GL43.GL_FRAGMENT_SHADER, source(rm, fsh, Map.of()), fsh);
+        } catch (IOException | RuntimeException e) {
+            GL43.glDeleteShader(vs);
+            throw e;
+        }
+        return link(vs, fs);
     }
 
     GlShader(int program) {

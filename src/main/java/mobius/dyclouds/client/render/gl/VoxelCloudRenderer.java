@@ -1228,6 +1228,7 @@ public final class VoxelCloudRenderer {
                 float k = vkFlash * 0.7f;
                 VulkanCloudRenderer.drawOverlay(k, k, k, 1f, true);
             }
+            if (!lodRebuild && transitionGrow() >= 1f) freeOutgoing();
             return;
         }
         float grow = transitionGrow();
@@ -1361,14 +1362,15 @@ public final class VoxelCloudRenderer {
 
     private static long lastTerrainKey = Long.MIN_VALUE;
 
-    /** Marks terrain-affected chunks stale when the height field moves or
+    /** Marks terrain-affected chunks stale when the height field is rebuilt or
      *  the wind offset crosses a 32-block step. */
     private static void invalidateTerrainChunks() {
         var cfg = DynamicCloudsConfig.get();
         if (!cfg.terrainInteraction) return;
         if (TerrainHeightField.texId() < 0 && TerrainHeightField.version() <= 0) return;
         long key = (long) TerrainHeightField.originX() * 73856093L ^ (long) TerrainHeightField.originZ() * 19349663L
-                ^ (long) Math.floor(frameWindX / 32.0) * 83492791L ^ (long) Math.floor(frameWindZ / 32.0) * 2654435761L;
+                ^ (long) Math.floor(frameWindX / 32.0) * 83492791L ^ (long) Math.floor(frameWindZ / 32.0) * 2654435761L
+                ^ (long) TerrainHeightField.version() * 50331653L;
         if (key == lastTerrainKey) return;
         lastTerrainKey = key;
         float ox = TerrainHeightField.originX();

@@ -323,7 +323,7 @@ public final class VulkanCloudRenderer {
 			satVersion = f.fetchedAtMs();
 		} catch (Throwable t) {
 			DynamicClouds.LOGGER.error("[Dynamic Clouds] Vulkan satellite upload failed - Real Life mode disabled on this backend", t);
-			satVersion = Long.MAX_VALUE;
+			satBound = false;
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class VulkanCloudRenderer {
 			terrainVersion = version;
 		} catch (Throwable t) {
 			DynamicClouds.LOGGER.error("[Dynamic Clouds] Vulkan terrain upload failed - terrain interaction disabled on this backend", t);
-			terrainVersion = Integer.MAX_VALUE; // stop retrying
+			terrainBound = false; // stop retrying
 		}
 	}
 
@@ -760,7 +760,12 @@ public final class VulkanCloudRenderer {
 		if (mesher != null) {
 			mesher.destroyImageView(terrainView); mesher.destroySampler(terrainSampler);
 			terrainSampler = 0; terrainView = 0;
+			mesher.destroyImageView(satView); mesher.destroySampler(satSampler);
+			satSampler = 0; satView = 0;
 		}
+		if (satTexture != null) { satTexture.close(); satTexture = null; }
+		satBound = false;
+		satVersion = -1;
 		if (terrainMcView != null) { terrainMcView.close(); terrainMcView = null; }
 		if (terrainTexture != null) { terrainTexture.close(); terrainTexture = null; }
 		terrainBound = false;

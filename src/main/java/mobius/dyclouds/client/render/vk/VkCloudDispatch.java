@@ -352,6 +352,8 @@ public final class VkCloudDispatch implements AutoCloseable {
 
     @Override
     public void close() {
+        if (cmd != null) VK10.vkFreeCommandBuffers(device, m.commandPool(), cmd);
+        cmd = null;
         if (dummySampler != 0) VK10.vkDestroySampler(device, dummySampler, null);
         if (dummyView != 0) VK10.vkDestroyImageView(device, dummyView, null);
         if (dummyImage != 0) VK10.vkDestroyImage(device, dummyImage, null);

@@ -89,7 +89,8 @@ public final class VkShaderPrep {
             String len = m.group(3) == null ? "1" : m.group(3);
             if (type.startsWith("sampler") || type.startsWith("image")) {
                 opaque.append("layout(set = 0, binding = ").append(samplerBinding++)
-                        .append(") uniform ").append(type).append(' ').append(name).append(";\n");
+                        .append(") uniform ").append(type).append(' ').append(name)
+                        .append(m.group(3) == null ? "" : "[" + len + "]").append(";\n");
             } else {
                 blockDecls.add(new String[]{type, name, len});
             }
