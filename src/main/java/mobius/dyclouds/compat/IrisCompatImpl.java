@@ -79,8 +79,7 @@ final class IrisCompatImpl extends IrisCompat {
                     + (program == null ? "null" : program.getClass().getName())
                     + ", Iris " + Iris.getVersion());
         }
-        boolean beforeCloudCompat = iris.isBeforeTranslucent;
-        GlFramebuffer target = beforeCloudCompat ? before : after;
+        GlFramebuffer target = iris.isBeforeTranslucent ? before : after;
         // If the preferred buffer is missing, fall back to whichever one exists.
         target = target != null ? target : after != null ? after : before;
         if (target == null) {

@@ -67,7 +67,7 @@ public final class SatelliteTexture {
         tex = GL30.glGenTextures();
         int prev = GL30.glGetInteger(GL30.GL_TEXTURE_BINDING_2D);
         GlStateManager._bindTexture(tex);
-        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_R32F, res, res, 0, GL30.GL_RED, GL30.GL_FLOAT, (java.nio.FloatBuffer) null);
+        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_R32F, res, res, 0, GL30.GL_RED, GL30.GL_FLOAT, (FloatBuffer) null);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_LINEAR);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MAG_FILTER, GL30.GL_LINEAR);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_WRAP_S, GL30.GL_CLAMP_TO_EDGE);

@@ -46,7 +46,7 @@ public final class TerrainHeightField {
     public static float cell() { return CELL; }
     public static float res() { return RES; }
     public static int version() { return version; }
-    public static java.nio.FloatBuffer data() { return buffer; }
+    public static FloatBuffer data() { return buffer; }
 
     /** Refresh the map under the camera if it has drifted, uploading a fresh texture when it changes. Call on the render
      *  thread. */
@@ -87,7 +87,7 @@ public final class TerrainHeightField {
         tex = GL30.glGenTextures();
         int prev = GL30.glGetInteger(GL30.GL_TEXTURE_BINDING_2D);
         GlStateManager._bindTexture(tex);
-        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_RG32F, RES, RES, 0, GL30.GL_RG, GL30.GL_FLOAT, (java.nio.FloatBuffer) null);
+        GL30.glTexImage2D(GL30.GL_TEXTURE_2D, 0, GL30.GL_RG32F, RES, RES, 0, GL30.GL_RG, GL30.GL_FLOAT, (FloatBuffer) null);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MIN_FILTER, GL30.GL_LINEAR);
         GL30.glTexParameteri(GL30.GL_TEXTURE_2D, GL30.GL_TEXTURE_MAG_FILTER, GL30.GL_LINEAR);
         // CLAMP, not REPEAT: out-of-range UVs take the edge texel instead of wrapping to the opposite side.

@@ -741,12 +741,11 @@ public final class VoxelCloudRenderer {
                         TerrainHeightField.cell(), TerrainHeightField.res(),
                         gcfg.terrainMargin, tStrength,
                         (float) frameWindX, (float) frameWindZ } : null;
-        boolean satOn = frameSatMode;
         var extras = new VulkanCloudRenderer.MeshExtras(
                 curRegionScale, curLayerBandLo, curLayerBandHi,
                 StuckClouds.count() > 0 ? StuckClouds.uniformData() : null,
-                StuckClouds.count(), satOn ? 1f : 0f,
-                satOn ? (float) satDrawOriginX() : 0f, satOn ? (float) satDrawOriginZ() : 0f,
+                StuckClouds.count(), frameSatMode ? 1f : 0f,
+                frameSatMode ? (float) satDrawOriginX() : 0f, frameSatMode ? (float) satDrawOriginZ() : 0f,
                 (float) (DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN),
                 (float) frameWindX, (float) frameWindZ);
         var data = VulkanCloudRenderer.meshChunk(vkBands, curLayerData, curLayerCount, terrain, extras);
@@ -772,14 +771,13 @@ public final class VoxelCloudRenderer {
         compute.setFloatArray("LayerBandHi", curLayerBandHi);
         compute.setInt("StuckCount", StuckClouds.count());
         if (StuckClouds.count() > 0) compute.setFloatArray("StuckData", StuckClouds.uniformData());
-        boolean satOn = frameSatMode;
-        compute.setFloat("SatMode", satOn ? 1f : 0f);
+        compute.setFloat("SatMode", frameSatMode ? 1f : 0f);
         compute.setFloat("RegionHalfBlocks", (float) (DynamicCloudsConfig.get().renderRadiusBlocks() * SAT_OVERSCAN));
         compute.setVec2("SatOrigin", (float) SatelliteTexture.originX(),
                 (float) SatelliteTexture.originZ());
         compute.setInt("SatCoverageTex", 4);
         GlStateManager._activeTexture(GL13.GL_TEXTURE4);
-        GlStateManager._bindTexture(satOn ? SatelliteTexture.texId() : 0);
+        GlStateManager._bindTexture(frameSatMode ? SatelliteTexture.texId() : 0);
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         compute.setVec2("TerrainWind", (float) frameWindX, (float) frameWindZ);
         // optional terrain interaction: height field for the compute pass
@@ -910,8 +908,7 @@ public final class VoxelCloudRenderer {
         float secs = Math.max(0.1f, DynamicCloudsConfig.get().transitionSeconds);
         float t = (float) ((System.nanoTime() - transitionStartNanos) / 1e9 / secs);
         if (t >= 1.0f) return 1.0f;
-        t = t * t * (3.0f - 2.0f * t);
-        return t;
+        return t * t * (3.0f - 2.0f * t);
     }
 
     /** One-time world-space coverage texture. */

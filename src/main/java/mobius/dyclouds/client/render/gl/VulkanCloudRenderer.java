@@ -279,7 +279,7 @@ public final class VulkanCloudRenderer {
 		ByteBuffer zeros = MemoryUtil.memCalloc(res * res * 8);
 		RenderSystem.getDevice().createCommandEncoder().writeToTexture(terrainTexture, zeros, 0, 0, 0, 0, res, res);
 		MemoryUtil.memFree(zeros);
-		terrainView = mesher.createImageView2D(((VulkanGpuTexture) (Object) terrainTexture).vkImage(), 103); // VK_FORMAT_R32G32_SFLOAT
+		terrainView = mesher.createImageView2D(((VulkanGpuTexture) terrainTexture).vkImage(), 103); // VK_FORMAT_R32G32_SFLOAT
 		dispatch.updateTerrainBinding(descriptorSet, terrainView, terrainSampler);
 		terrainBound = true;
 		initSatTexture();
@@ -299,7 +299,7 @@ public final class VulkanCloudRenderer {
 			ByteBuffer zeros = MemoryUtil.memCalloc(res * res * 4);
 			RenderSystem.getDevice().createCommandEncoder().writeToTexture(satTexture, zeros, 0, 0, 0, 0, res, res);
 			MemoryUtil.memFree(zeros);
-			satView = mesher.createImageView2D(((VulkanGpuTexture) (Object) satTexture).vkImage(), 100); // VK_FORMAT_R32_SFLOAT
+			satView = mesher.createImageView2D(((VulkanGpuTexture) satTexture).vkImage(), 100); // VK_FORMAT_R32_SFLOAT
 			satSampler = mesher.createLinearClampSampler();
 			dispatch.updateSatBinding(descriptorSet, satView, satSampler);
 			satBound = true;
@@ -375,12 +375,12 @@ public final class VulkanCloudRenderer {
 		if (offset >= 0) {
 			data.offsetFaces = offset;
 			data.capFaces = data.faceCount; // exact-fit block
-			dispatch.copyOut(scratch, ((VulkanGpuBuffer) (Object) arenaBuffer).vkBuffer(), (long) offset * 32, bytes);
+			dispatch.copyOut(scratch, ((VulkanGpuBuffer) arenaBuffer).vkBuffer(), (long) offset * 32, bytes);
 		} else {
 			// Arena full: the chunk gets a dedicated buffer.
 			data.dedicated = RenderSystem.getDevice().createBuffer(() -> "dyclouds chunk",
 					40, bytes);
-			dispatch.copyOut(scratch, ((VulkanGpuBuffer) (Object) data.dedicated).vkBuffer(), 0L, bytes);
+			dispatch.copyOut(scratch, ((VulkanGpuBuffer) data.dedicated).vkBuffer(), 0L, bytes);
 		}
 		return data;
 	}
@@ -664,7 +664,7 @@ public final class VulkanCloudRenderer {
 						AddressMode.CLAMP_TO_EDGE, FilterMode.NEAREST, FilterMode.NEAREST, 1, OptionalDouble.empty());
 			}
 			// The compute pass writes straight into the coverage texture's VkImage.
-			long mcImage = ((VulkanGpuTexture) (Object) coverageTexture).vkImage();
+			long mcImage = ((VulkanGpuTexture) coverageTexture).vkImage();
 			shadowCoverage.dispatch(originX, originZ, texel, layerData, layerCount,
 					regionScale, bandLo, bandHi, windX, windZ, stuckData, stuckCount,
 					mcImage, coverageInitialized);
