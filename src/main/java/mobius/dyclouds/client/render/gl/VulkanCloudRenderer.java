@@ -44,6 +44,7 @@ import mobius.dyclouds.client.render.vk.VkShaderPrep;
 import mobius.dyclouds.client.render.vk.VkShadowCoverage;
 import mobius.dyclouds.client.render.vk.VulkanComputeMesher;
 import mobius.dyclouds.config.DynamicCloudsConfig;
+import mobius.dyclouds.config.DynamicSkies;
 import mobius.dyclouds.realweather.SatelliteClouds;
 
 import net.minecraft.client.Minecraft;
@@ -52,6 +53,7 @@ import net.minecraft.resources.Identifier;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.vulkan.VK10;
 
 public final class VulkanCloudRenderer {
 	// Capacity of the compute scratch buffer, in faces (32 bytes each).
@@ -210,10 +212,10 @@ public final class VulkanCloudRenderer {
 			mesher = VulkanComputeMesher.createOrNull(glsl);
 			if (mesher == null) { initFailed = true; return false; }
 			dispatch = new VkCloudDispatch(mesher, 4);
-			scratch = mesher.createStorageBuffer((long) SCRATCH_FACES * 32);
+			scratch = mesher.createStorageBuffer((long) SCRATCH_FACES * VulkanComputeMesher.FACE_BYTES);
 			counter = mesher.createStorageBuffer(4L);
 			counterReadback = mesher.createReadbackBuffer(4L);
-			params = mesher.createUniformBuffer(2_352L);
+			params = mesher.createUniformBuffer(VkShaderPrep.PARAMS_BYTES);
 			descriptorSet = dispatch.allocateSet(scratch, counter, params);
 			// Instanced cloud quad: a fixed 6-vertex unit quad the GPU scales up to the real
 			// quad size per face.
@@ -223,7 +225,7 @@ public final class VulkanCloudRenderer {
 			quadBuffer = RenderSystem.getDevice().createBuffer(() -> "dyclouds quad", 40, bb);
 			MemoryUtil.memFree(bb);
 			arenaBuffer = RenderSystem.getDevice().createBuffer(() -> "dyclouds arena",
-					40, (long) ARENA_FACES * 32);
+					40, (long) ARENA_FACES * VulkanComputeMesher.FACE_BYTES);
 			arena = new ArenaAllocator(ARENA_FACES);
 			for (int i = 0; i < indirectBuffers.length; i++) {
 				final int g = i;
@@ -279,7 +281,7 @@ public final class VulkanCloudRenderer {
 		ByteBuffer zeros = MemoryUtil.memCalloc(res * res * 8);
 		RenderSystem.getDevice().createCommandEncoder().writeToTexture(terrainTexture, zeros, 0, 0, 0, 0, res, res);
 		MemoryUtil.memFree(zeros);
-		terrainView = mesher.createImageView2D(((VulkanGpuTexture) terrainTexture).vkImage(), 103); // VK_FORMAT_R32G32_SFLOAT
+		terrainView = mesher.createImageView2D(((VulkanGpuTexture) terrainTexture).vkImage(), VK10.VK_FORMAT_R32G32_SFLOAT);
 		dispatch.updateTerrainBinding(descriptorSet, terrainView, terrainSampler);
 		terrainBound = true;
 		initSatTexture();
@@ -299,7 +301,7 @@ public final class VulkanCloudRenderer {
 			ByteBuffer zeros = MemoryUtil.memCalloc(res * res * 4);
 			RenderSystem.getDevice().createCommandEncoder().writeToTexture(satTexture, zeros, 0, 0, 0, 0, res, res);
 			MemoryUtil.memFree(zeros);
-			satView = mesher.createImageView2D(((VulkanGpuTexture) satTexture).vkImage(), 100); // VK_FORMAT_R32_SFLOAT
+			satView = mesher.createImageView2D(((VulkanGpuTexture) satTexture).vkImage(), VK10.VK_FORMAT_R32_SFLOAT);
 			satSampler = mesher.createLinearClampSampler();
 			dispatch.updateSatBinding(descriptorSet, satView, satSampler);
 			satBound = true;
@@ -369,13 +371,13 @@ public final class VulkanCloudRenderer {
 		VkChunkData data = new VkChunkData();
 		data.faceCount = Math.min(faces, SCRATCH_FACES);
 		if (data.faceCount <= 0) return data;
-		long bytes = (long) data.faceCount * 32;
+		long bytes = (long) data.faceCount * VulkanComputeMesher.FACE_BYTES;
 		// Each chunk's faces are copied once, on the device, into the shared arena.
 		int offset = arena.allocate(data.faceCount);
 		if (offset >= 0) {
 			data.offsetFaces = offset;
 			data.capFaces = data.faceCount; // exact-fit block
-			dispatch.copyOut(scratch, ((VulkanGpuBuffer) arenaBuffer).vkBuffer(), (long) offset * 32, bytes);
+			dispatch.copyOut(scratch, ((VulkanGpuBuffer) arenaBuffer).vkBuffer(), (long) offset * VulkanComputeMesher.FACE_BYTES, bytes);
 		} else {
 			// Arena full: the chunk gets a dedicated buffer.
 			data.dedicated = RenderSystem.getDevice().createBuffer(() -> "dyclouds chunk",
@@ -399,8 +401,8 @@ public final class VulkanCloudRenderer {
 	}
 
 	private static void writeParams(float[] layerData, int layerCount, float[] terrainData, MeshExtras x) {
-		ByteBuffer bb = MemoryUtil.memAlloc(2_352); // std140 Params block
-		MemoryUtil.memSet(MemoryUtil.memAddress(bb), 0, 2_352L);
+		ByteBuffer bb = MemoryUtil.memAlloc(VkShaderPrep.PARAMS_BYTES); // std140 Params block
+		MemoryUtil.memSet(MemoryUtil.memAddress(bb), 0, VkShaderPrep.PARAMS_BYTES);
 		if (terrainData != null) {
 			// Eight terrain floats at the head of the block.
 			bb.putFloat(0, terrainData[0]);
@@ -417,32 +419,33 @@ public final class VulkanCloudRenderer {
 			bb.putFloat(24, x.windX());
 			bb.putFloat(28, x.windZ());
 		}
-		bb.putInt(32, SCRATCH_FACES);
-		bb.putInt(36, layerCount);
-		for (int i = 0; i < Math.min(layerData.length, 66); i++) bb.putFloat(48 + i * 16, layerData[i]);
+		bb.putInt(VkShaderPrep.OFF_COUNTS, SCRATCH_FACES);
+		bb.putInt(VkShaderPrep.OFF_COUNTS + 4, layerCount);
+		for (int i = 0; i < Math.min(layerData.length, VkShaderPrep.LAYER_DATA_COUNT); i++)
+			bb.putFloat(VkShaderPrep.OFF_LAYER_DATA + i * VkShaderPrep.LAYER_DATA_STRIDE, layerData[i]);
 		if (x != null) {
-			bb.putInt(40, Math.min(x.stuckCount(), 8));
-			bb.putFloat(1_104, x.regionScale());
-			bb.putFloat(1_108, x.satMode());
-			bb.putFloat(1_112, x.regionHalfBlocks());
-			bb.putFloat(1_120, x.satOriginX());
-			bb.putFloat(1_124, x.satOriginZ());
+			bb.putInt(VkShaderPrep.OFF_COUNTS + 8, Math.min(x.stuckCount(), StuckClouds.MAX_STUCK));
+			bb.putFloat(VkShaderPrep.OFF_REGION, x.regionScale());
+			bb.putFloat(VkShaderPrep.OFF_REGION + 4, x.satMode());
+			bb.putFloat(VkShaderPrep.OFF_REGION + 8, x.regionHalfBlocks());
+			bb.putFloat(VkShaderPrep.OFF_SAT_ORIGIN, x.satOriginX());
+			bb.putFloat(VkShaderPrep.OFF_SAT_ORIGIN + 4, x.satOriginZ());
 			for (int i = 0; i < 6; i++) {
-				bb.putFloat(1_136 + i * 16, (x.bandLo() != null && i < x.bandLo().length) ? x.bandLo()[i] : -9f);
-				bb.putFloat(1_232 + i * 16, (x.bandHi() != null && i < x.bandHi().length) ? x.bandHi()[i] : 9f);
+				bb.putFloat(VkShaderPrep.OFF_BAND_LO + i * 16, (x.bandLo() != null && i < x.bandLo().length) ? x.bandLo()[i] : -DynamicSkies.UNGATED);
+				bb.putFloat(VkShaderPrep.OFF_BAND_HI + i * 16, (x.bandHi() != null && i < x.bandHi().length) ? x.bandHi()[i] : DynamicSkies.UNGATED);
 			}
 			if (x.stuckData() != null) {
-				for (int i = 0; i < Math.min(x.stuckData().length, 64); i++)
-					bb.putFloat(1_328 + i * 16, x.stuckData()[i]);
+				for (int i = 0; i < Math.min(x.stuckData().length, VkShaderPrep.STUCK_COUNT); i++)
+					bb.putFloat(VkShaderPrep.OFF_STUCK + i * 16, x.stuckData()[i]);
 			}
 		} else {
 			// No extras: open bands.
 			for (int i = 0; i < 6; i++) {
-				bb.putFloat(1_136 + i * 16, -9f);
-				bb.putFloat(1_232 + i * 16, 9f);
+				bb.putFloat(VkShaderPrep.OFF_BAND_LO + i * 16, -DynamicSkies.UNGATED);
+				bb.putFloat(VkShaderPrep.OFF_BAND_HI + i * 16, DynamicSkies.UNGATED);
 			}
 		}
-		bb.position(0).limit(2_352);
+		bb.position(0).limit(VkShaderPrep.PARAMS_BYTES);
 		mesher.writeUniform(params, bb);
 		MemoryUtil.memFree(bb);
 	}
@@ -513,8 +516,8 @@ public final class VulkanCloudRenderer {
 							VkChunkData c = cc.vk;
 							if (c == null || c.faceCount <= 0) continue;
 							if (c.offsetFaces >= 0) {
-								long off = (long) c.offsetFaces * 32;
-								long len = (long) c.faceCount * 32;
+								long off = (long) c.offsetFaces * VulkanComputeMesher.FACE_BYTES;
+								long len = (long) c.faceCount * VulkanComputeMesher.FACE_BYTES;
 								pass.setVertexBuffer(1, arenaBuffer.slice(off, len));
 							} else if (c.dedicated != null) {
 								pass.setVertexBuffer(1, c.dedicated.slice());

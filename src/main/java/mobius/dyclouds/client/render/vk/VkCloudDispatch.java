@@ -99,19 +99,19 @@ public final class VkCloudDispatch implements AutoCloseable {
             long set = out.get(0);
 
             VkWriteDescriptorSet.Buffer w = VkWriteDescriptorSet.calloc(5, stack);
-            bufferWrite(w.get(0), stack, set, 0, VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER, sides);
-            bufferWrite(w.get(1), stack, set, 1, VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER, counter);
-            bufferWrite(w.get(2), stack, set, 2, VK10.VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER, params);
+            bufferWrite(w.get(0), stack, set, VkShaderPrep.BINDING_SIDES, VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER, sides);
+            bufferWrite(w.get(1), stack, set, VkShaderPrep.BINDING_COUNTER, VK10.VK_DESCRIPTOR_TYPE_STORAGE_BUFFER, counter);
+            bufferWrite(w.get(2), stack, set, VkShaderPrep.BINDING_PARAMS, VK10.VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER, params);
 
             VkDescriptorImageInfo.Buffer img = VkDescriptorImageInfo.calloc(1, stack)
                     .sampler(dummySampler).imageView(dummyView)
                     .imageLayout(VK10.VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL);
             w.get(3).sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET)
-                    .dstSet(set).dstBinding(3)
+                    .dstSet(set).dstBinding(VkShaderPrep.BINDING_TERRAIN)
                     .descriptorType(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).pImageInfo(img);
             w.get(4).sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET)
-                    .dstSet(set).dstBinding(4)
+                    .dstSet(set).dstBinding(VkShaderPrep.BINDING_SAT)
                     .descriptorType(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).pImageInfo(img);
             VK10.vkUpdateDescriptorSets(device, w, null);
@@ -127,7 +127,7 @@ public final class VkCloudDispatch implements AutoCloseable {
                     .imageLayout(VK10.VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL);
             VkWriteDescriptorSet.Buffer w = VkWriteDescriptorSet.calloc(1, stack);
             w.get(0).sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET)
-                    .dstSet(set).dstBinding(3)
+                    .dstSet(set).dstBinding(VkShaderPrep.BINDING_TERRAIN)
                     .descriptorType(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).pImageInfo(img);
             VK10.vkUpdateDescriptorSets(device, w, null);
@@ -142,7 +142,7 @@ public final class VkCloudDispatch implements AutoCloseable {
                     .imageLayout(VK10.VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL);
             VkWriteDescriptorSet.Buffer w = VkWriteDescriptorSet.calloc(1, stack);
             w.get(0).sType(VK10.VK_STRUCTURE_TYPE_WRITE_DESCRIPTOR_SET)
-                    .dstSet(set).dstBinding(4)
+                    .dstSet(set).dstBinding(VkShaderPrep.BINDING_SAT)
                     .descriptorType(VK10.VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).pImageInfo(img);
             VK10.vkUpdateDescriptorSets(device, w, null);
@@ -181,7 +181,7 @@ public final class VkCloudDispatch implements AutoCloseable {
             VK10.vkCmdBindDescriptorSets(cmd, VK10.VK_PIPELINE_BIND_POINT_COMPUTE,
                     m.pipelineLayout(), 0, stack.longs(descriptorSet), null);
 
-            ByteBuffer push = stack.malloc(32);
+            ByteBuffer push = stack.malloc(VkShaderPrep.PUSH_BYTES);
             for (Band b : bands) {
                 push.clear();
                 push.putInt(b.gridX()).putInt(b.gridY()).putInt(b.gridZ()).putInt(0);

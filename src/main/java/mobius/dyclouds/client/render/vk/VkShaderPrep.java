@@ -185,7 +185,7 @@ public final class VkShaderPrep {
             + "    vec4  _GridOrigin;   // xyz = origin, w = scale\n"
             + "} _push;\n"
             + "\n"
-            + "layout(std140, set = 0, binding = 2) uniform CloudParams {\n"
+            + "layout(std140, set = 0, binding = " + BINDING_PARAMS + ") uniform CloudParams {\n"
             + "    vec4  _Terrain0;     // xy = origin, z = cell, w = res\n"
             + "    vec4  _Terrain1;     // x = margin, y = strength, zw = wind\n"
             + "    ivec4 _Counts;       // x = maxFaces, y = layerCount, z = stuckCount\n"

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.LongBuffer;
 
 import mobius.dyclouds.DynamicClouds;
+import mobius.dyclouds.config.DynamicSkies;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
@@ -207,12 +208,12 @@ public final class VkShadowCoverage implements AutoCloseable {
         bb.putFloat(block.offsetOf("TexelSize"), texel);
         int ld = block.offsetOf("LayerData");
         int stride = block.strideOf("LayerData");
-        for (int i = 0; i < Math.min(layerData.length, 66); i++)
+        for (int i = 0; i < Math.min(layerData.length, VkShaderPrep.LAYER_DATA_COUNT); i++)
             bb.putFloat(ld + i * stride, layerData[i]);
         bb.putInt(block.offsetOf("LayerCount"), layerCount);
         putIf(bb, "RegionScale", regionScale);
-        putArrIf(bb, "LayerBandLo", bandLo, -9f);
-        putArrIf(bb, "LayerBandHi", bandHi, 9f);
+        putArrIf(bb, "LayerBandLo", bandLo, -DynamicSkies.UNGATED);
+        putArrIf(bb, "LayerBandHi", bandHi, DynamicSkies.UNGATED);
         GlslUniformBlock.Member wo = block.member("WindOffset");
         if (wo != null) bb.putFloat(wo.offset(), windX).putFloat(wo.offset() + 4, windZ);
         GlslUniformBlock.Member sc = block.member("StuckCount");

@@ -112,13 +112,13 @@ public final class VulkanComputeMesher implements AutoCloseable {
             shaderModule = out.get(0);
 
             VkDescriptorSetLayoutBinding.Buffer binds = VkDescriptorSetLayoutBinding.calloc(5, stack);
-            storageBinding(binds.get(0), 0);
-            storageBinding(binds.get(1), 1);
-            binds.get(2).binding(2).descriptorType(VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER)
+            storageBinding(binds.get(0), VkShaderPrep.BINDING_SIDES);
+            storageBinding(binds.get(1), VkShaderPrep.BINDING_COUNTER);
+            binds.get(2).binding(VkShaderPrep.BINDING_PARAMS).descriptorType(VK_DESCRIPTOR_TYPE_UNIFORM_BUFFER)
                     .descriptorCount(1).stageFlags(VK_SHADER_STAGE_COMPUTE_BIT);
-            binds.get(3).binding(3).descriptorType(VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
+            binds.get(3).binding(VkShaderPrep.BINDING_TERRAIN).descriptorType(VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).stageFlags(VK_SHADER_STAGE_COMPUTE_BIT);
-            binds.get(4).binding(4).descriptorType(VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
+            binds.get(4).binding(VkShaderPrep.BINDING_SAT).descriptorType(VK_DESCRIPTOR_TYPE_COMBINED_IMAGE_SAMPLER)
                     .descriptorCount(1).stageFlags(VK_SHADER_STAGE_COMPUTE_BIT);
             VkDescriptorSetLayoutCreateInfo dlci = VkDescriptorSetLayoutCreateInfo.calloc(stack)
                     .sType(VK_STRUCTURE_TYPE_DESCRIPTOR_SET_LAYOUT_CREATE_INFO).pBindings(binds);
@@ -126,7 +126,7 @@ public final class VulkanComputeMesher implements AutoCloseable {
             descLayout = out.get(0);
 
             VkPushConstantRange.Buffer push = VkPushConstantRange.calloc(1, stack)
-                    .stageFlags(VK_SHADER_STAGE_COMPUTE_BIT).offset(0).size(32);
+                    .stageFlags(VK_SHADER_STAGE_COMPUTE_BIT).offset(0).size(VkShaderPrep.PUSH_BYTES);
             VkPipelineLayoutCreateInfo plci = VkPipelineLayoutCreateInfo.calloc(stack)
                     .sType(VK_STRUCTURE_TYPE_PIPELINE_LAYOUT_CREATE_INFO)
                     .pSetLayouts(stack.longs(descLayout))
