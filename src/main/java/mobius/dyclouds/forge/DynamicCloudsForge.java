@@ -23,7 +23,7 @@ import net.minecraftforge.registries.RegisterEvent;
  * Forge entry point. It installs {@link ForgePlatform}, registers {@link ModSounds}
  * through Forge's registry event and sets up the client hooks on the client.
  */
-@Mod("dynamicclouds")
+@Mod(DynamicCloudsForge.FORGE_ID)
 public final class DynamicCloudsForge {
 
     public static final String FORGE_ID = "dynamicclouds";

@@ -60,7 +60,7 @@ public final class VanillaConfigScreen extends Screen {
             final Button b = Button.builder(Component.literal(tabs[p.ordinal()]), btn -> {
                 this.page = p;
                 this.rebuildWidgets();
-            }).bounds(tabX + p.ordinal() * tabW, 28, tabW - 2, 20).build();
+            }).bounds(tabX + p.ordinal() * tabW, 28, tabW - 2, WIDGET_H).build();
             b.active = (p != this.page);
             this.addRenderableWidget(b);
         }
@@ -90,7 +90,7 @@ public final class VanillaConfigScreen extends Screen {
         }
 
         this.addRenderableWidget(Button.builder(Component.literal("Done"), b -> this.onClose())
-                .bounds(this.width / 2 - 75, this.height - 27, 150, 20).build());
+                .bounds(this.width / 2 - 75, this.height - 27, 150, WIDGET_H).build());
     }
 
     // ---- Pages ----

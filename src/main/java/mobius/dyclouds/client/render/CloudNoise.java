@@ -1,5 +1,13 @@
 package mobius.dyclouds.client.render;
 
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CELLULAR;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CIRRIFORM;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_CUMULONIMBUS;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_LEGACY;
+import static mobius.dyclouds.config.DynamicCloudsConfig.MORPH_STRATIFORM;
+
+import mobius.dyclouds.config.DynamicSkies;
+
 /**
  * 3D simplex noise and the cloud-field helpers built on it.
  */
@@ -228,8 +236,8 @@ public final class CloudNoise {
 	public static void setRegion(float scale, float[] lo, float[] hi) {
 		regionScale = scale;
 		for (int i = 0; i < 6; i++) {
-			bandLo[i] = (lo != null && i < lo.length) ? lo[i] : -9f;
-			bandHi[i] = (hi != null && i < hi.length) ? hi[i] : 9f;
+			bandLo[i] = (lo != null && i < lo.length) ? lo[i] : -DynamicSkies.UNGATED;
+			bandHi[i] = (hi != null && i < hi.length) ? hi[i] : DynamicSkies.UNGATED;
 		}
 	}
 
@@ -278,7 +286,7 @@ public final class CloudNoise {
 
 	/** Flat-layer field value. L = 11 floats per layer; o = offset. > 0 = cloud, -1 = not a flat layer or gated out. */
 	public static float layerFieldC(float[] L, int o, float wx, float wz) {
-		if (Math.round(L[o + 10]) != 0) return -1f;
+		if (Math.round(L[o + 10]) != MORPH_LEGACY) return -1f;
 		float footprint = L[o + 1], coverage = L[o + 2], stretch = L[o + 7];
 		float seed = (o / 11) * 17f;
 		float gate = regionGate(o / 11, wx, wz);
@@ -296,7 +304,7 @@ public final class CloudNoise {
 		float seed = (o / 11) * 17f;
 
 		float h0 = wy - base;
-		float topPad = morph == 5 ? thickness * 0.22f + 300f : detail + 8f;
+		float topPad = morph == MORPH_CUMULONIMBUS ? thickness * 0.22f + 300f : detail + 8f;
 		if (h0 < -(baseRagged + 8f) || h0 > thickness + topPad) return false;
 
 		float gate = regionGate(o / 11, wx, wz);
@@ -310,7 +318,7 @@ public final class CloudNoise {
 		}
 		float wxs = wx + swx, wzs = wz + swz;
 
-		if (morph == 0) {
+		if (morph == MORPH_LEGACY) {
 			float px = wxs / (footprint * stretch), pz = wzs / footprint;
 			float f = snoise(px, pz, seed) + 0.4f * snoise(px * 2.2f, pz * 2.2f, seed + 7f);
 			float c = f - coverage - (1f - gate) * 1.5f - sevap * 3.0f;
@@ -327,7 +335,7 @@ public final class CloudNoise {
 		// cellular + stratus (1=billow 2=round 3=cumulus 4=wisp 5=anvil)
 		float hn = h0 / Math.max(thickness, 1f);
 		float cov01 = dcCoverage01(coverage) * gate;
-		if (morph == 4) {
+		if (morph == MORPH_CIRRIFORM) {
 			if (hn < 0f || hn > 1f) return false;
 			float qx = wxs / (footprint * stretch), qy = wzs / footprint;
 			qx += 0.6f * snoise(qx * 0.4f, qy * 2.6f, seed);
@@ -337,9 +345,9 @@ public final class CloudNoise {
 			float d = mixf(veil, fibre, 0.5f);
 			return d - sevap > 1f - Math.max(cov01, 0.22f);
 		}
-		int gradKind = morph == 2 ? 0 : morph == 3 ? 1 : morph == 5 ? 3 : 2;
+		int gradKind = morph == MORPH_STRATIFORM ? 0 : morph == MORPH_CELLULAR ? 1 : morph == MORPH_CUMULONIMBUS ? 3 : 2;
 		float dens = dccloudDensity(wxs, wy, wzs, footprint, stretch, cov01, gradKind, hn, seed, 0.12f);
-		if (morph == 5) { // anvil add-on
+		if (morph == MORPH_CUMULONIMBUS) { // anvil add-on
 			float anvilH = smoothstep(0.72f, 0.86f, hn) * (1f - smoothstep(1.02f, 1.18f, hn));
 			float anvil = dcremap(dcperlinWorley(wxs / (footprint * 2.4f), (base + thickness) / (footprint * 2.4f),
 					wzs / (footprint * 2.4f)), 1f - cov01 * 1.5f, 1f, 0f, 1f);

@@ -37,7 +37,6 @@ import mobius.dyclouds.realweather.SatelliteClouds;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.FrustumIntersection;
@@ -257,10 +256,10 @@ public final class VoxelCloudRenderer {
         cirrusActive = false;
         curRegionScale = cfg.dynamicWeather
                 ? DynamicSkies.regionScale(cfg.realisticMode) : 0f;
-        Arrays.fill(curLayerBandLo, -9f);
-        Arrays.fill(curLayerBandHi, 9f);
-        cirrusBandLo = -9f;
-        cirrusBandHi = 9f;
+        Arrays.fill(curLayerBandLo, -DynamicSkies.UNGATED);
+        Arrays.fill(curLayerBandHi, DynamicSkies.UNGATED);
+        cirrusBandLo = -DynamicSkies.UNGATED;
+        cirrusBandHi = DynamicSkies.UNGATED;
         // Satellite mode: only with real-life weather in realistic mode;
         // falls back to the normal pipeline until the satellite data is ready.
         frameSatMode = false;
@@ -808,7 +807,7 @@ public final class VoxelCloudRenderer {
             compute.setFloat("Scale", bandScale);
             compute.setIVec3("GridSize", gsXZ, gridY, gsXZ);
             compute.setVec3("GridOrigin", wcx * (float) cws, band[0], wcz * (float) cws);
-            compute.dispatch(ceilDiv(gsXZ, 4), ceilDiv(gridY, 4), ceilDiv(gsXZ, 4));
+            compute.dispatch(ceilDiv(gsXZ, LOCAL_X), ceilDiv(gridY, LOCAL_Y), ceilDiv(gsXZ, LOCAL_Z));
             threads += (long) gsXZ * gsXZ * gridY;
         }
         // unbind the terrain texture
@@ -1470,7 +1469,7 @@ public final class VoxelCloudRenderer {
     private static final float[] curLayerBandLo = new float[MAX_LAYERS];
     private static final float[] curLayerBandHi = new float[MAX_LAYERS];
     private static float curRegionScale;
-    private static float cirrusBandLo = -9f, cirrusBandHi = 9f;
+    private static float cirrusBandLo = -DynamicSkies.UNGATED, cirrusBandHi = DynamicSkies.UNGATED;
 
     private static int fillRampLeft;
     private static long lastCoverageNanos;
@@ -1496,33 +1495,33 @@ public final class VoxelCloudRenderer {
         try {
             var client = Minecraft.getInstance();
             shader = new GlShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/cloud_draw.vsh"),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/cloud_draw.fsh"));
+                    DynamicClouds.id("shaders/cloud_draw.vsh"),
+                    DynamicClouds.id("shaders/cloud_draw.fsh"));
             shader.bindStorageBlock("SideInfoBuffer", SIDE_BINDING);
             mesh = InstanceableMesh.quad();
             compute = new ComputeShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/cloud_compute.comp"),
+                    DynamicClouds.id("shaders/cloud_compute.comp"),
                     Map.of());
             // 96 MB scratch buffer: SCRATCH_FACES faces of BYTES_PER_FACE bytes
-            scratch = new Ssbo(0);
-            scratch.allocate(96_000_000L, GL15.GL_DYNAMIC_DRAW);
-            counter = new Ssbo(1);
+            scratch = new Ssbo(SIDE_BINDING);
+            scratch.allocate((long) SCRATCH_FACES * BYTES_PER_FACE, GL15.GL_DYNAMIC_DRAW);
+            counter = new Ssbo(COUNTER_BINDING);
             fogShader = new GlShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/fog_overlay.vsh"),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/fog_overlay.fsh"));
+                    DynamicClouds.id("shaders/fog_overlay.vsh"),
+                    DynamicClouds.id("shaders/fog_overlay.fsh"));
             fogVao = GL43.glGenVertexArrays();
             highCloudShader = new GlShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/highcloud.vsh"),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/highcloud.fsh"));
+                    DynamicClouds.id("shaders/highcloud.vsh"),
+                    DynamicClouds.id("shaders/highcloud.fsh"));
             createCoverageTexture();
             coverageCompute = new ComputeShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/shadow_coverage.comp"), Map.of());
+                    DynamicClouds.id("shaders/shadow_coverage.comp"), Map.of());
             shadowApplyShader = new GlShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/shadow_apply.vsh"),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/shadow_apply.fsh"));
+                    DynamicClouds.id("shaders/shadow_apply.vsh"),
+                    DynamicClouds.id("shaders/shadow_apply.fsh"));
             underDeckFogShader = new GlShader(client.getResourceManager(),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/shadow_apply.vsh"),
-                    Identifier.fromNamespaceAndPath("dynamic-clouds", "shaders/underdeck_fog.fsh"));
+                    DynamicClouds.id("shaders/shadow_apply.vsh"),
+                    DynamicClouds.id("shaders/underdeck_fog.fsh"));
             DynamicClouds.LOGGER.info(
                     "[Dynamic Clouds] voxel renderer loaded OK (draw={}, compute={})",
                     shader.glId(), compute.glId());

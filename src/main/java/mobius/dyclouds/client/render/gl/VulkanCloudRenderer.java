@@ -81,9 +81,9 @@ public final class VulkanCloudRenderer {
 
 	private static final RenderPipeline PIPELINE = RenderPipeline.builder()
 			.withBindGroupLayout(BIND_GROUP)
-			.withLocation(Identifier.fromNamespaceAndPath("dynamic-clouds", "pipeline/clouds_vk"))
-			.withVertexShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/cloud_vk"))
-			.withFragmentShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/cloud_vk"))
+			.withLocation(DynamicClouds.id("pipeline/clouds_vk"))
+			.withVertexShader(DynamicClouds.id("core/cloud_vk"))
+			.withFragmentShader(DynamicClouds.id("core/cloud_vk"))
 			.withVertexBinding(0, QUAD_FORMAT)
 			.withVertexBinding(1, INSTANCE_FORMAT)
 			.withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, true))
@@ -99,9 +99,9 @@ public final class VulkanCloudRenderer {
 			.withUniform("CirrusUniforms", UniformType.UNIFORM_BUFFER).build();
 	private static final RenderPipeline CIRRUS_PIPELINE = RenderPipeline.builder()
 			.withBindGroupLayout(CIRRUS_BIND_GROUP)
-			.withLocation(Identifier.fromNamespaceAndPath("dynamic-clouds", "pipeline/cirrus_vk"))
-			.withVertexShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/cirrus_vk"))
-			.withFragmentShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/cirrus_vk"))
+			.withLocation(DynamicClouds.id("pipeline/cirrus_vk"))
+			.withVertexShader(DynamicClouds.id("core/cirrus_vk"))
+			.withFragmentShader(DynamicClouds.id("core/cirrus_vk"))
 			.withVertexBinding(0, CORNER_FORMAT)
 			.withDepthStencilState(new DepthStencilState(CompareOp.GREATER_THAN_OR_EQUAL, false))
 			.withColorTargetState(new ColorTargetState(BlendFunction.TRANSLUCENT))
@@ -120,9 +120,9 @@ public final class VulkanCloudRenderer {
 	private static RenderPipeline fogPipeline(String name, BlendFunction blend) {
 		return RenderPipeline.builder()
 				.withBindGroupLayout(FOG_BIND_GROUP)
-				.withLocation(Identifier.fromNamespaceAndPath("dynamic-clouds", "pipeline/" + name))
-				.withVertexShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/fog_vk"))
-				.withFragmentShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/fog_vk"))
+				.withLocation(DynamicClouds.id("pipeline/" + name))
+				.withVertexShader(DynamicClouds.id("core/fog_vk"))
+				.withFragmentShader(DynamicClouds.id("core/fog_vk"))
 				.withVertexBinding(0, POS2_FORMAT)
 				.withDepthStencilState(Optional.empty())
 				.withColorTargetState(new ColorTargetState(blend))
@@ -144,9 +144,9 @@ public final class VulkanCloudRenderer {
 	private static RenderPipeline shadowPipeline(String name, boolean multiply) {
 		RenderPipeline.Builder b = RenderPipeline.builder()
 				.withBindGroupLayout(SHADOW_BIND_GROUP)
-				.withLocation(Identifier.fromNamespaceAndPath("dynamic-clouds", "pipeline/" + name))
-				.withVertexShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/shadow_vk"))
-				.withFragmentShader(Identifier.fromNamespaceAndPath("dynamic-clouds", "core/shadow_vk"))
+				.withLocation(DynamicClouds.id("pipeline/" + name))
+				.withVertexShader(DynamicClouds.id("core/shadow_vk"))
+				.withFragmentShader(DynamicClouds.id("core/shadow_vk"))
 				.withVertexBinding(0, POS2_FORMAT)
 				.withDepthStencilState(Optional.empty())
 				.withCull(false)
@@ -244,7 +244,7 @@ public final class VulkanCloudRenderer {
 	}
 
 	private static String readShader(String path) throws Exception {
-		Identifier id = Identifier.fromNamespaceAndPath("dynamic-clouds", path);
+		Identifier id = DynamicClouds.id(path);
 		try (InputStream in = Minecraft.getInstance().getResourceManager()
 				.getResourceOrThrow(id).open()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
