@@ -125,7 +125,7 @@ public final class VoxelCloudRenderer {
     private static float cirrusBase, cirrusFootprint, cirrusCoverage,
             cirrusStretch, cirrusBright, cirrusSeed;
     /** Cloud-space camera position and reach for the current frame. */
-    private static double frameCloudCamX, frameCloudCamZ, frameOurDist;
+    private static double frameCloudCamX, frameCloudCamZ, frameReach;
     private static boolean frameDynActive;
     /** Smoothed dynamic cloud distance. */
     private static double dynDistCur = -1.0;
@@ -441,23 +441,23 @@ public final class VoxelCloudRenderer {
         // high layers stay in view.
         double maxReach = LOD_RADIUS[LOD_RADIUS.length - 1];
         double baseReach = Math.min(cfg.renderRadiusBlocks(), maxReach);
-        double ourDist = baseReach;
+        double reach = baseReach;
         if (cfg.realisticMode) {
             double maxBase = 0;
             for (int i = 0; i < curLayerCount; i++) maxBase = Math.max(maxBase, curLayerData[i * LAYER_FLOATS]);
             double upReach = Math.max(0, maxBase - cameraPos.y());
-            ourDist = Math.min(maxReach, Math.max(baseReach, upReach / 0.364));
+            reach = Math.min(maxReach, Math.max(baseReach, upReach / 0.364));
         }
         // Dynamic cloud distance: pull the reach in (down to DYN_MIN_DIST)
         // as the weather fog thickens, smoothed over frames.
-        double fullDist = ourDist;
+        double fullDist = reach;
         if (cfg.dynamicCloudDistance && cfg.weatherFog) {
             double t = clampf((fogAlpha - 0.12f) / 0.68f, 0f, 1f);
             double target = fullDist + (DYN_MIN_DIST - fullDist) * t;
             dynDistCur = (dynDistCur <= 0) ? target
                     : dynDistCur + (target - dynDistCur) * 0.05;
-            ourDist = Math.max(DYN_MIN_DIST, Math.min(fullDist, dynDistCur));
-            frameDynActive = ourDist < fullDist * 0.98;
+            reach = Math.max(DYN_MIN_DIST, Math.min(fullDist, dynDistCur));
+            frameDynActive = reach < fullDist * 0.98;
         } else {
             dynDistCur = fullDist;
             frameDynActive = false;
@@ -476,15 +476,15 @@ public final class VoxelCloudRenderer {
             }
             DynamicClouds.LOGGER.info(
                     "[Dynamic Clouds] vk diag: layers={} bands={} chunks={} reach={} | faces={} withGeom={} arena={} dedicated={}",
-                    curLayerCount, bands.size(), chunks.size(), (int) ourDist,
+                    curLayerCount, bands.size(), chunks.size(), (int) reach,
                     totalFaces, withGeom, inArena, dedicated);
         }
         updateChunks(cameraPos.x() - wind[0], cameraPos.z() - wind[1],
-                bands, ourDist);
+                bands, reach);
         // frame state for the cirrus plane
         frameCloudCamX = cameraPos.x() - wind[0];
         frameCloudCamZ = cameraPos.z() - wind[1];
-        frameOurDist = ourDist;
+        frameReach = reach;
         // Terrain interaction: refresh the height field, then mark the
         // chunks it affects for regeneration.
         if (cfg.terrainInteraction) {
@@ -501,7 +501,7 @@ public final class VoxelCloudRenderer {
         // Far plane far enough to cover the slant distance to the top of
         // the field.
         double upReach = Math.max(0, yTop - cameraPos.y());
-        float slantFar = (float) (Math.sqrt(ourDist * ourDist + upReach * upReach) * 1.15);
+        float slantFar = (float) (Math.sqrt(reach * reach + upReach * upReach) * 1.15);
         var pure = frameProjectionPure;
         Matrix4f cloudProj;
         if (pure != null) {
@@ -732,13 +732,13 @@ public final class VoxelCloudRenderer {
             threads += (long) gsXZ * gsXZ * gridY;
         }
         // same terrain parameters as the GL path's uniforms
-        var gcfg = DynamicCloudsConfig.get();
-        float tStrength = gcfg.terrainInteraction
+        var cfg = DynamicCloudsConfig.get();
+        float tStrength = cfg.terrainInteraction
                 && VulkanCloudRenderer.terrainReady() ? terrainStrengthFor(lod) : 0f;
         float[] terrain = tStrength > 0f
                 ? new float[] { TerrainHeightField.originX(), TerrainHeightField.originZ(),
                         TerrainHeightField.cell(), TerrainHeightField.res(),
-                        gcfg.terrainMargin, tStrength,
+                        cfg.terrainMargin, tStrength,
                         (float) frameWindX, (float) frameWindZ } : null;
         var extras = new VulkanCloudRenderer.MeshExtras(
                 curRegionScale, curLayerBandLo, curLayerBandHi,
@@ -780,8 +780,8 @@ public final class VoxelCloudRenderer {
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         compute.setVec2("TerrainWind", (float) frameWindX, (float) frameWindZ);
         // optional terrain interaction: height field for the compute pass
-        var gcfg = DynamicCloudsConfig.get();
-        float tStrength = gcfg.terrainInteraction
+        var cfg = DynamicCloudsConfig.get();
+        float tStrength = cfg.terrainInteraction
                 && TerrainHeightField.texId() >= 0
                 ? terrainStrengthFor(lod) : 0f;
         compute.setFloat("TerrainStrength", tStrength);
@@ -790,7 +790,7 @@ public final class VoxelCloudRenderer {
                     TerrainHeightField.originZ());
             compute.setFloat("TerrainCell", TerrainHeightField.cell());
             compute.setFloat("TerrainRes", TerrainHeightField.res());
-            compute.setFloat("TerrainMargin", gcfg.terrainMargin);
+            compute.setFloat("TerrainMargin", cfg.terrainMargin);
             compute.setVec2("TerrainWind", (float) frameWindX, (float) frameWindZ);
             compute.setInt("TerrainTex", 3);
             GlStateManager._activeTexture(GL13.GL_TEXTURE3);
@@ -1198,8 +1198,8 @@ public final class VoxelCloudRenderer {
                 DynamicClouds.LOGGER.info("[Dynamic Clouds] vk draw: visible={} compat={} cirrus={}",
                         visible.size(), DynamicCloudsConfig.get().vulkanCompatDraw, cirrusActive);
             }
-            var vcfg = DynamicCloudsConfig.get();
-            boolean terrainOn = vcfg.terrainInteraction && VulkanCloudRenderer.terrainReady();
+            var cfg = DynamicCloudsConfig.get();
+            boolean terrainOn = cfg.terrainInteraction && VulkanCloudRenderer.terrainReady();
             float[] strengthByLod = new float[LOD_SCALE.length];
             if (terrainOn) {
                 for (int i = 0; i < strengthByLod.length; i++) strengthByLod[i] = terrainStrengthFor(i);
@@ -1207,10 +1207,10 @@ public final class VoxelCloudRenderer {
             float[] terrainDraw = terrainOn
                     ? new float[] { TerrainHeightField.originX(), TerrainHeightField.originZ(),
                             TerrainHeightField.cell(), TerrainHeightField.res(),
-                            vcfg.terrainMargin, Math.max(1f, vcfg.terrainMaxPush) } : null;
+                            cfg.terrainMargin, Math.max(1f, cfg.terrainMaxPush) } : null;
             var cirrus = cirrusActive
                     ? new VulkanCloudRenderer.CirrusParams((float) frameCloudCamX, (float) frameCloudCamZ,
-                            (float) frameOurDist, cirrusBase, cirrusFootprint, cirrusCoverage, cirrusStretch,
+                            (float) frameReach, cirrusBase, cirrusFootprint, cirrusCoverage, cirrusStretch,
                             cirrusSeed, cirrusBright, cirrusOpacity, cirrusSun.clone(), cirrusAmbient.clone())
                     : null;
             VulkanCloudRenderer.drawChunks(proj, mvCloud, sun, layerSun, layerAmbient, layerOpacity, layerDeck,
@@ -1254,14 +1254,14 @@ public final class VoxelCloudRenderer {
             shader.setFloatArray("LayerOpacity", layerOpacity);
             shader.setMat4("ModelViewMat", mvCloud);
             shader.setVec3("WindOffset", (float) frameWindX, 0f, (float) frameWindZ);
-            var dcfg = DynamicCloudsConfig.get();
-            drawTerrain = dcfg.terrainInteraction && TerrainHeightField.texId() >= 0;
+            var cfg = DynamicCloudsConfig.get();
+            drawTerrain = cfg.terrainInteraction && TerrainHeightField.texId() >= 0;
             if (drawTerrain) {
                 shader.setVec3("TerrainOrigin", TerrainHeightField.originX(), 0f, TerrainHeightField.originZ());
                 shader.setFloat("TerrainCell", TerrainHeightField.cell());
                 shader.setFloat("TerrainRes", TerrainHeightField.res());
-                shader.setFloat("TerrainMargin", dcfg.terrainMargin);
-                shader.setFloat("TerrainMaxPush", Math.max(1f, dcfg.terrainMaxPush));
+                shader.setFloat("TerrainMargin", cfg.terrainMargin);
+                shader.setFloat("TerrainMaxPush", Math.max(1f, cfg.terrainMaxPush));
                 shader.setInt("StuckCount", StuckClouds.count());
                 if (StuckClouds.count() > 0) shader.setFloatArray("StuckData", StuckClouds.uniformData());
                 shader.setInt("TerrainTex", 3);
@@ -1330,7 +1330,7 @@ public final class VoxelCloudRenderer {
         if (!lodRebuild && grow >= 1f) freeOutgoing();
         if (logThrottle++ % 200 == 0) {
             DynamicClouds.LOGGER.info("[Dynamic Clouds] {} chunks / {} faces drawn ({} culled) | reach={}{}",
-                    stats[0], stats[1], stats[2], (int) frameOurDist, frameDynActive ? " (dynamic)" : "");
+                    stats[0], stats[1], stats[2], (int) frameReach, frameDynActive ? " (dynamic)" : "");
         }
     }
 
@@ -1414,7 +1414,7 @@ public final class VoxelCloudRenderer {
     /** Cirrus deck as one plane (two triangles) around the camera, fading
      *  out toward the reach. */
     private static void drawCirrusPlane(Matrix4f proj, Matrix4f mvCloud) {
-        double radius = frameOurDist;
+        double radius = frameReach;
         GlStateManager._enableBlend(0);
         GlStateManager._blendFuncSeparate(GL43.GL_SRC_ALPHA, GL43.GL_ONE_MINUS_SRC_ALPHA, GL43.GL_ONE, GL43.GL_ONE_MINUS_SRC_ALPHA);
         GlStateManager._enableDepthTest();
