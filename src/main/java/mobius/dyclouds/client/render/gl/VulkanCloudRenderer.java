@@ -591,7 +591,7 @@ public final class VulkanCloudRenderer {
 			MemoryUtil.memFree(cb);
 		}
 		if (cirrusUbo == null) cirrusUbo = RenderSystem.getDevice().createBuffer(
-				() -> "dyclouds cirrus ubo", 136, (long) CIRRUS_UBO_BYTES);
+				() -> "dyclouds cirrus ubo", 136, CIRRUS_UBO_BYTES);
 		uniformStaging.clear();
 		Std140Builder.intoBuffer(uniformStaging)
 				.putMat4f(proj).putMat4f(mvCloud)
@@ -641,7 +641,7 @@ public final class VulkanCloudRenderer {
 		uniformStaging.position(0).limit(UBO_BYTES);
 		if (uniformBuffer == null) {
 			uniformBuffer = RenderSystem.getDevice().createBuffer(
-					() -> "dyclouds ubo", 136, (long) UBO_BYTES);
+					() -> "dyclouds ubo", 136, UBO_BYTES);
 		}
 		RenderSystem.getDevice().createCommandEncoder().writeToBuffer(uniformBuffer.slice(), uniformStaging);
 	}
@@ -697,7 +697,7 @@ public final class VulkanCloudRenderer {
 					.putIVec4(layerCount, debug, 0, 0);
 			bb.position(0).limit(SHADOW_UBO_BYTES);
 			if (shadowUbo == null) shadowUbo = RenderSystem.getDevice().createBuffer(
-					() -> "dyclouds shadow ubo", 136, (long) SHADOW_UBO_BYTES);
+					() -> "dyclouds shadow ubo", 136, SHADOW_UBO_BYTES);
 			RenderSystem.getDevice().createCommandEncoder().writeToBuffer(shadowUbo.slice(), bb);
 			MemoryUtil.memFree(bb);
 			RenderTarget target = Minecraft.getInstance().gameRenderer.mainRenderTarget();
