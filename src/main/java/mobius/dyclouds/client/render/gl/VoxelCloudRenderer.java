@@ -78,7 +78,7 @@ public final class VoxelCloudRenderer {
     static final int LAYER_FLOATS = 11;
 
     /** Cell size per LOD level. */
-    private static final int LOD_SCALE[] = {1, 2, 4, 8, 16, 32, 64, 128};
+    private static final int[] LOD_SCALE = {1, 2, 4, 8, 16, 32, 64, 128};
 
     /** 1 when the device maps depth to [0,1], else 0 (1 if the device can't be queried). */
     private static float depthZeroToOne() {
@@ -1618,7 +1618,9 @@ public final class VoxelCloudRenderer {
     // ---- Keys + ceiling division ----------------------
 
     /** Outer radius of each LOD ring, in blocks. */
-    private static final int[] LOD_RADIUS = {384, 896, 1920, 3968, 8064, 16320, 32640, 65280}; private static long key(int lod, int cx, int cz) { return ((long) (lod & 0xF) << 60) | ((long) (cx & 0x3FFFFFFF) << 30) | (cz & 0x3FFFFFFFL); }
+    private static final int[] LOD_RADIUS = {384, 896, 1920, 3968, 8064, 16320, 32640, 65280};
+
+    private static long key(int lod, int cx, int cz) { return ((long) (lod & 0xF) << 60) | ((long) (cx & 0x3FFFFFFF) << 30) | (cz & 0x3FFFFFFFL); }
 
     private static int ceilDiv(int a, int b) {
         return (a + b - 1) / b;
